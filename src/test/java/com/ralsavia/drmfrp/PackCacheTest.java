@@ -11,11 +11,18 @@ import java.util.List;
 
 import net.minecraft.resources.Identifier;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PackCacheTest {
     @TempDir Path dir;
+
+    @BeforeEach
+    void defaults() {
+        Config.packCache = true;
+        Config.packCacheSize = 3;
+    }
 
     /** Joins and leaves a server offering a pack of its own; gives the block atlas's texture. */
     GpuTexture visit(TestGame game, String server) throws Exception {
