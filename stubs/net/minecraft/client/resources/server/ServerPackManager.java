@@ -108,7 +108,8 @@ public class ServerPackManager {
 
     private void download(ServerPackData pack) {
         pack.downloadStatus = DownloadStatus.PENDING;
-        CompletableFuture.supplyAsync(() -> fetch(pack.id, pack.url)).whenCompleteAsync((path, error) -> {
+        // On a thread of its own, so a slow download holds up none of the game's other background work.
+        CompletableFuture.supplyAsync(() -> fetch(pack.id, pack.url), task -> new Thread(task, "Pack download").start()).whenCompleteAsync((path, error) -> {
             if (error == null && (pack.hash == null || pack.hash.equalsIgnoreCase(path.getFileName().toString()))) {
                 pack.path = path;
                 pack.downloadStatus = DownloadStatus.DONE;
