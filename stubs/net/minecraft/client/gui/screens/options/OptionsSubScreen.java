@@ -9,14 +9,11 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public abstract class OptionsSubScreen extends Screen {
-    protected final Screen lastScreen;
-    protected final Options options;
     protected OptionsList list;
 
+    /** The screen to go back to and the game's options are not kept: nothing here reads them. */
     public OptionsSubScreen(Screen lastScreen, Options options, Component title) {
         super(title);
-        this.lastScreen = lastScreen;
-        this.options = options;
     }
 
     @Override
