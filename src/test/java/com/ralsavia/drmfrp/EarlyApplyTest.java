@@ -11,6 +11,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -66,7 +68,7 @@ class EarlyApplyTest {
 
     /** A copy of content where an earlier download of pack by this server left it; gives pack's hash. */
     String onDisk(UUID id, Path pack, Path content) throws Exception {
-        String hash = TestGame.sha1(Files.readAllBytes(pack));
+        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(pack)));
         Files.copy(content, Files.createDirectories(dir.resolve("downloads/" + id)).resolve(hash));
         return hash;
     }

@@ -10,10 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -53,10 +50,6 @@ final class TestGame {
             zip.putNextEntry(new ZipEntry("assets/minecraft/models/block/" + name + ".json"));
         }
         return file;
-    }
-
-    static String sha1(byte[] content) throws NoSuchAlgorithmException {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(content));
     }
 
     static UUID id(Path pack) {
