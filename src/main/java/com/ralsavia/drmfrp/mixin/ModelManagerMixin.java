@@ -32,7 +32,6 @@ public class ModelManagerMixin {
         if (cached == null) return;
 
         // wait for the barrier, then apply the kept models through the private apply()
-        ModelManager self = (ModelManager) (Object) this;
         cir.setReturnValue(
                 preparationBarrier
                         .wait(cached)
@@ -40,12 +39,12 @@ public class ModelManagerMixin {
                                 state -> {
                                     try {
                                         if (drmfrp$apply == null) {
-                                            java.lang.reflect.Method m =
+                                            Method m =
                                                     ModelManager.class.getDeclaredMethod("apply", state.getClass());
                                             m.setAccessible(true);
                                             drmfrp$apply = m;
                                         }
-                                        drmfrp$apply.invoke(self, state);
+                                        drmfrp$apply.invoke(this, state);
                                     } catch (ReflectiveOperationException e) {
                                         throw new IllegalStateException("drmfrp could not apply kept models", e);
                                     }
